@@ -161,11 +161,10 @@ public class FaceVerifyProcessor {
 
             @Override
             public void onFinish() {
+                // Frames stop being processed on timeout, also after releaseCallback.
+                isTimeout = true;
                 if (callback != null) {
                     callback.onProcessTips(-2);
-                    // isTimeout is set only when a callback is still attached. After
-                    // releaseCallback the timer ends without stopping frame processing.
-                    isTimeout = true;
                 }
             }
         };
@@ -211,8 +210,9 @@ public class FaceVerifyProcessor {
     }
 
     public final void processFaces(List<Face> faces) {
-        // Frames with no face change no state.
-        if (faces.size() == 0) {
+        // Frames with no face change no state, nor do results that arrive after both actions are
+        // done: detection is asynchronous, so frames overlap.
+        if (faces.size() == 0 || mActionIndex > 1) {
             return;
         }
         // With several faces, only the first one in the list is judged.
@@ -273,8 +273,7 @@ public class FaceVerifyProcessor {
         }
 
         Boolean success = false;
-        // Assumes mActionIndex is 0 or 1 here. processLiveFrame only calls detectFaces while the
-        // index is at most 1.
+        // mActionIndex is 0 or 1 here: later results returned above.
         Integer currentAction = mActionSequence[mActionIndex];
 
         if (callback != null) {

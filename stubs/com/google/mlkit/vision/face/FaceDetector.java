@@ -19,4 +19,7 @@ public class FaceDetector {
         List<Face> faces = nextFrames.poll();
         return Tasks.forResult(faces != null ? faces : new ArrayList<>());
     }
+
+    public void close() {
+    }
 }

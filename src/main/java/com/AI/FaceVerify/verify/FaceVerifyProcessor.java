@@ -197,8 +197,8 @@ public class FaceVerifyProcessor {
                 .setContourMode(FaceDetectorOptions.CONTOUR_MODE_ALL)
                 .build();
 
-        // A new detector client is built for every frame. Results arrive asynchronously in
-        // processFaces.
+        // A new detector client is built for every frame and closed once its result is in.
+        // Results arrive asynchronously in processFaces.
         FaceDetector detector = FaceDetection.getClient(options);
 
         // 检测人脸
@@ -206,7 +206,8 @@ public class FaceVerifyProcessor {
                 .addOnSuccessListener(faces -> {
                     processFaces(faces);
                 })
-                .addOnFailureListener(Throwable::printStackTrace);
+                .addOnFailureListener(Throwable::printStackTrace)
+                .addOnCompleteListener(task -> detector.close());
     }
 
     public final void processFaces(List<Face> faces) {

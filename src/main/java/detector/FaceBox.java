@@ -2,9 +2,7 @@ package detector;
 
 import android.graphics.Rect;
 
-import com.AI.FaceVerify.mtcnn.Box;
-
-public class FaceBox extends Box {
+public class FaceBox {
 
     /** left, top, right, bottom in the detected image's pixels. */
     public int[] region;

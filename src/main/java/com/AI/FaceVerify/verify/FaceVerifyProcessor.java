@@ -14,7 +14,6 @@ import androidx.camera.core.ImageProxy;
 import com.AI.FaceVerify.R;
 import com.AI.FaceVerify.graphic.FaceGraphic;
 import com.AI.FaceVerify.graphic.GraphicOverlay;
-import com.AI.FaceVerify.mtcnn.Box;
 import com.AI.FaceVerify.utils.AiUtil;
 import com.google.mlkit.vision.common.InputImage;
 import com.google.mlkit.vision.face.Face;
@@ -377,25 +376,25 @@ public class FaceVerifyProcessor {
     public final void cropBaseFace() {
         // Faces smaller than a fifth of the reference width are ignored by the detector. Live
         // frames use a third instead.
-        Vector<Box> boxes = (Vector<Box>) (Vector) mtcnnDetector.detect(baseBitmap, baseBitmap.getWidth() / 5);
+        Vector<FaceBox> boxes = mtcnnDetector.detect(baseBitmap, baseBitmap.getWidth() / 5);
         if (boxes.size() == 0) {
             Log.i("AI", "底片数据不含人脸或质量不达标");
             return;
         }
 
-        FaceBox faceBox = (FaceBox) boxes.get(0);
+        FaceBox faceBox = boxes.get(0);
         Bitmap bmpCrop = ImageCropper.crop(baseBitmap, faceBox.region);
         // The reference is replaced by the rough crop first, so the refined box below is clamped
         // to this cropped image's size.
         baseBitmap = bmpCrop;
 
         // 在粗裁剪后的图上再检测一次，得到更精确的人脸框
-        boxes = (Vector<Box>) (Vector) mtcnnDetector.detect(bmpCrop, bmpCrop.getWidth() / 5);
+        boxes = mtcnnDetector.detect(bmpCrop, bmpCrop.getWidth() / 5);
         if (boxes.size() == 0) {
             Log.i("AI", "检测处理人脸失效");
             return;
         }
-        faceBox = (FaceBox) boxes.get(0);
+        faceBox = boxes.get(0);
         // The box is squared and then clamped, so the final rectangle stays inside the bitmap even
         // after squaring grows it.
         faceBox.square();
@@ -410,7 +409,7 @@ public class FaceVerifyProcessor {
             return;
         }
 
-        Vector<Box> boxes = (Vector<Box>) (Vector) mtcnnDetector.detect(bitmapCrop2, bitmapCrop2.getWidth() / 3);
+        Vector<FaceBox> boxes = mtcnnDetector.detect(bitmapCrop2, bitmapCrop2.getWidth() / 3);
         // Tip -3 tells the caller that no face is in view.
         if (boxes.size() == 0) {
             Log.i("AI", "实时图像数据没有检测到人脸");
@@ -421,17 +420,17 @@ public class FaceVerifyProcessor {
             return;
         }
 
-        FaceBox faceBox = (FaceBox) boxes.get(0);
+        FaceBox faceBox = boxes.get(0);
         Bitmap bmpCrop = ImageCropper.crop(bitmapCrop2, faceBox.region);
 
         // A second detection on the rough crop gives a tighter box, and the same square and clamp
         // steps are applied as for the reference.
-        boxes = (Vector<Box>) (Vector) mtcnnDetector.detect(bmpCrop, bmpCrop.getWidth() / 3);
+        boxes = mtcnnDetector.detect(bmpCrop, bmpCrop.getWidth() / 3);
         if (boxes.size() == 0) {
             Log.i("AI", "检测处理人脸失效");
             return;
         }
-        FaceBox faceBox1 = (FaceBox) boxes.get(0);
+        FaceBox faceBox1 = boxes.get(0);
         faceBox1.square();
         faceBox1.clamp(bmpCrop.getWidth(), bmpCrop.getHeight());
         Rect rect = faceBox1.toRect();

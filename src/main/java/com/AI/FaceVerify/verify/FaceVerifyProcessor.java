@@ -144,10 +144,10 @@ public class FaceVerifyProcessor {
         }
 
         long start = System.currentTimeMillis();
-        Bitmap bitmapCrop2 = ImageConverter.toBitmap(image);
+        Bitmap bitmap = ImageConverter.toBitmap(image);
         long end = System.currentTimeMillis();
 
-        processLiveFrame(bitmapCrop2);
+        processLiveFrame(bitmap);
     }
 
     public final void startTimeout() {
@@ -184,9 +184,9 @@ public class FaceVerifyProcessor {
         }
     }
 
-    public final void detectFaces(Bitmap bitmapCrop2) {
+    public final void detectFaces(Bitmap bitmap) {
         // 将 Bitmap 转换为 InputImage
-        InputImage image = InputImage.fromBitmap(bitmapCrop2, 0);
+        InputImage image = InputImage.fromBitmap(bitmap, 0);
 
         // 初始化 FaceDetector
         FaceDetectorOptions options = new FaceDetectorOptions.Builder()
@@ -234,7 +234,7 @@ public class FaceVerifyProcessor {
         Log.e("AI", "AngleY: " + String.format("%.2f", face.getHeadEulerAngleY()));
 
         // -1 未判定，0 闭嘴，1 张嘴
-        Float mouseFactor = -1.0f;
+        Float mouthFactor = -1.0f;
 
         // 初始化上下嘴唇的Contour
         FaceContour upperLipBottomContour = null;
@@ -266,9 +266,9 @@ public class FaceVerifyProcessor {
             // Distances between 10 and 15.84 leave the factor at -1, which is a dead band marked
             // as undecided.
             if (mouthOpenDistance < threshold) {
-                mouseFactor = 0.0f;
+                mouthFactor = 0.0f;
             } else if (mouthOpenDistance > 15.84) {
-                mouseFactor = 1.0f;
+                mouthFactor = 1.0f;
             }
         }
 
@@ -306,7 +306,7 @@ public class FaceVerifyProcessor {
                 break;
             case 0:
                 // The mouth value is recorded on every frame, including the -1 undecided value.
-                mActionRec.add(new ActionTypeRecord(currentAction, mouseFactor));
+                mActionRec.add(new ActionTypeRecord(currentAction, mouthFactor));
                 success = ActionEvaluator.checkMouthOpen(mActionRec);
                 break;
             case 1:
@@ -370,7 +370,7 @@ public class FaceVerifyProcessor {
     }
 
     @Deprecated
-    public final void handleCrop(Bitmap bitmapCrop2) {
+    public final void handleCrop(Bitmap bitmap) {
     }
 
     public final void cropBaseFace() {
@@ -403,13 +403,13 @@ public class FaceVerifyProcessor {
         baseBitmap = AiUtil.cropBitmap(baseBitmap, rect);
     }
 
-    public final void processLiveFrame(Bitmap bitmapCrop2) {
-        if (bitmapCrop2 == null) {
+    public final void processLiveFrame(Bitmap bitmap) {
+        if (bitmap == null) {
             Log.i("AI", "未检测到摄像头数据");
             return;
         }
 
-        Vector<FaceBox> boxes = mtcnnDetector.detect(bitmapCrop2, bitmapCrop2.getWidth() / 3);
+        Vector<FaceBox> boxes = mtcnnDetector.detect(bitmap, bitmap.getWidth() / 3);
         // Tip -3 tells the caller that no face is in view.
         if (boxes.size() == 0) {
             Log.i("AI", "实时图像数据没有检测到人脸");
@@ -421,7 +421,7 @@ public class FaceVerifyProcessor {
         }
 
         FaceBox faceBox = boxes.get(0);
-        Bitmap bmpCrop = ImageCropper.crop(bitmapCrop2, faceBox.region);
+        Bitmap bmpCrop = ImageCropper.crop(bitmap, faceBox.region);
 
         // A second detection on the rough crop gives a tighter box, and the same square and clamp
         // steps are applied as for the reference.

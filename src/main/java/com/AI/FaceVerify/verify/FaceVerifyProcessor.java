@@ -143,9 +143,7 @@ public class FaceVerifyProcessor {
             return;
         }
 
-        long start = System.currentTimeMillis();
         Bitmap bitmap = ImageConverter.toBitmap(image);
-        long end = System.currentTimeMillis();
 
         processLiveFrame(bitmap);
     }
@@ -155,7 +153,6 @@ public class FaceVerifyProcessor {
         countDownTimer = new CountDownTimer(TIMEOUT_MILLIS, 1000) {
             @Override
             public void onTick(long millisUntilFinished) {
-                String text = String.valueOf((int) (millisUntilFinished / 1000));
             }
 
             @Override
